@@ -39,7 +39,15 @@ public class CommonUtil {
             uesrArchives = findUesrArchives();
         }
 
-        throw new RuntimeException("codeing...");
+        String dir_string = getDirSelfExternalData();
+
+        for (String archive : this.uesrArchives) {
+            if (archive.startsWith(dir_string)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
@@ -50,7 +58,15 @@ public class CommonUtil {
             uesrArchives = findUesrArchives();
         }
 
-        throw new RuntimeException("codeing...");
+        String dir_string = getDirSelfExternalObb();
+
+        for (String archive : this.uesrArchives) {
+            if (archive.startsWith(dir_string)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
@@ -61,7 +77,15 @@ public class CommonUtil {
             uesrArchives = findUesrArchives();
         }
 
-        throw new RuntimeException("codeing...");
+        String dir_string = getDirSelfInternal();
+
+        for (String archive : this.uesrArchives) {
+            if (archive.startsWith(dir_string)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     /**
