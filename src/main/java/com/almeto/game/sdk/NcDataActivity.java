@@ -130,26 +130,31 @@ public class NcDataActivity extends Activity {
                         @Override
                         public void initDataSuccess() {
                             // Holds the screen for 3 seconds after extraction, ticking every 30
-                            // ms.
-                            new CountDownTimer(3000, 30) {
+                            // ms. The timer needs a Looper, so it is built on the UI thread.
+                            HandlerHelper.runOnUIThread(new Runnable() {
                                 @Override
-                                public void onTick(long l) {
-                                    // l/30 falls from 100 to 0 as time runs out, so the bar climbs
-                                    // from 0 to 100; e.g. l = 1500 gives 100 - 50 = 50.
-                                    int progress = (int) (100L - (l / 30L));
-                                    setProgressBarProgress(progress);
-                                }
-
-                                @Override
-                                public void onFinish() {
-                                    HandlerHelper.runOnUIThread(new Runnable() {
+                                public void run() {
+                                    new CountDownTimer(3000, 30) {
                                         @Override
-                                        public void run() {
-                                            toMainActivity();
+                                        public void onTick(long l) {
+                                            // l/30 falls from 100 to 0 as time runs out, so the bar climbs
+                                            // from 0 to 100; e.g. l = 1500 gives 100 - 50 = 50.
+                                            int progress = (int) (100L - (l / 30L));
+                                            setProgressBarProgress(progress);
                                         }
-                                    });
+
+                                        @Override
+                                        public void onFinish() {
+                                            HandlerHelper.runOnUIThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    toMainActivity();
+                                                }
+                                            });
+                                        }
+                                    }.start();
                                 }
-                            }.start();
+                            });
                         }
 
                         @Override

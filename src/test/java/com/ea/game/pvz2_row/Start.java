@@ -7,8 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -40,8 +45,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        // The device's shared storage.
+        // The device's shared storage. The host has no OpenGL ES, so the game view's GL thread
+        // ends when it gets its surface.
         ShadowEnvironment.addExternalDir("storage");
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("  " + thread.getName() + " ended: " + e));
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 1; intent != null; screen++) {
@@ -54,6 +61,7 @@ public class Start {
                 break;
             }
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            createSurfaces(activity.getWindow().getDecorView());
             Intent next = null;
             for (int i = 0; i < 100 && next == null; i++) {
                 Thread.sleep(20);
@@ -71,6 +79,22 @@ public class Start {
             ShadowToast.reset();
             save(activity, new File("target/start/" + screen + "-" + activity.getClass().getSimpleName() + ".png"));
             intent = name.equals(GAME) ? null : next;
+        }
+    }
+
+    /** The window system gives each surface view its surface. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadow.<ShadowSurfaceView>extract(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

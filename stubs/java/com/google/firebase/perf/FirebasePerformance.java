@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase Performance Monitoring: creates traces that measure locally.
+ */
+package com.google.firebase.perf;
+
+import com.google.firebase.perf.metrics.Trace;
+
+public class FirebasePerformance {
+    private static final FirebasePerformance INSTANCE = new FirebasePerformance();
+
+    public static FirebasePerformance getInstance() {
+        return INSTANCE;
+    }
+
+    public Trace newTrace(String traceName) {
+        return new Trace(traceName);
+    }
+}

@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the game engine: the native library "game" that PvZ2GameActivity loads. The
+ * engine is a whole native program and is not rebuilt. Each native method declared by the Java
+ * classes prints one line with its arguments through System.out, returns a plain value and
+ * drives nothing.
+ */
+#include <jni.h>
+#include <stdarg.h>
+#include <stdio.h>
+
+/* Prints "engine: " and the formatted text as one line of System.out. */
+static void say(JNIEnv *env, const char *format, ...) {
+    char line[2048] = "engine: ";
+    va_list args;
+    va_start(args, format);
+    vsnprintf(line + 8, sizeof line - 8, format, args);
+    va_end(args);
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject out = (*env)->GetStaticObjectField(env, system,
+            (*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
+    jstring text = (*env)->NewStringUTF(env, line);
+    (*env)->CallVoidMethod(env, out, println, text);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, out);
+    (*env)->DeleteLocalRef(env, system);
+}
+
+/* Copies a Java string (or "null") into buffer. */
+static const char *text(JNIEnv *env, jstring string, char *buffer, size_t size) {
+    if (string == NULL) {
+        snprintf(buffer, size, "null");
+    } else {
+        const char *chars = (*env)->GetStringUTFChars(env, string, NULL);
+        snprintf(buffer, size, "%s", chars);
+        (*env)->ReleaseStringUTFChars(env, string, chars);
+    }
+    return buffer;
+}
+
+/* Copies the simple class name of an object (or "null") into buffer. */
+static const char *kind(JNIEnv *env, jobject object, char *buffer, size_t size) {
+    if (object == NULL) {
+        return text(env, NULL, buffer, size);
+    }
+    jclass classOfObject = (*env)->GetObjectClass(env, object);
+    jclass classOfClass = (*env)->GetObjectClass(env, classOfObject);
+    jmethodID getSimpleName = (*env)->GetMethodID(env, classOfClass, "getSimpleName", "()Ljava/lang/String;");
+    jstring name = (*env)->CallObjectMethod(env, classOfObject, getSimpleName);
+    text(env, name, buffer, size);
+    (*env)->DeleteLocalRef(env, name);
+    (*env)->DeleteLocalRef(env, classOfClass);
+    (*env)->DeleteLocalRef(env, classOfObject);
+    return buffer;
+}
+
+#define SAFA(name) JNICALL Java_com_valvizo_SexyAppFramework_SexyAppFrameworkActivity_##name
+#define NOTICE(function, line) JNIEXPORT void function(JNIEnv *env, jobject self) { say(env, line); }
+
+/* com.valvizo.SexyAppFramework.SexyAppFrameworkActivity */
+
+JNIEXPORT jboolean SAFA(Native_1GameAppInitialize)(JNIEnv *env, jobject self, jobject glView, jobject httpProxy,
+        jobject cloud, jobject connect, jobject achievements, jobject leaderboard, jobject notification, jobject activity) {
+    char a[64], b[64], c[64], d[64], e[64], f[64], g[64], h[64];
+    say(env, "GameAppInitialize(%s, %s, %s, %s, %s, %s, %s, %s)", kind(env, glView, a, 64), kind(env, httpProxy, b, 64),
+            kind(env, cloud, c, 64), kind(env, connect, d, 64), kind(env, achievements, e, 64),
+            kind(env, leaderboard, f, 64), kind(env, notification, g, 64), kind(env, activity, h, 64));
+    return JNI_TRUE;
+}
+
+NOTICE(SAFA(Native_1applicationWillFinishLaunching), "applicationWillFinishLaunching()")
+NOTICE(SAFA(Native_1applicationDidFinishLaunching), "applicationDidFinishLaunching()")
+NOTICE(SAFA(Native_1applicationDidBecomeActive), "applicationDidBecomeActive()")
+NOTICE(SAFA(Native_1applicationWillResignActive), "applicationWillResignActive()")
+NOTICE(SAFA(Native_1applicationWillBecomeForeground), "applicationWillBecomeForeground()")
+NOTICE(SAFA(Native_1applicationDidEnterBackground), "applicationDidEnterBackground()")
+NOTICE(SAFA(Native_1NotifyAudioGainedFocus), "NotifyAudioGainedFocus()")
+NOTICE(SAFA(Native_1NotifyAudioLostFocus), "NotifyAudioLostFocus()")
+NOTICE(SAFA(Native_1createNativeApplicationLifecycleObserver), "createNativeApplicationLifecycleObserver()")
+NOTICE(SAFA(Native_1LowMemoryWarning), "LowMemoryWarning()")
+
+JNIEXPORT void SAFA(Native_1setStartUrl)(JNIEnv *env, jobject self, jstring startUrl) {
+    char url[1024];
+    say(env, "setStartUrl(%s)", text(env, startUrl, url, sizeof url));
+}
+
+JNIEXPORT void SAFA(Native_1onOrientationChanged)(JNIEnv *env, jobject self, jint oldOrientation, jint newOrientation) {
+    say(env, "onOrientationChanged(%d, %d)", oldOrientation, newOrientation);
+}
+
+JNIEXPORT void SAFA(Native_1SubmitMemoryAnalytics)(JNIEnv *env, jobject self, jlong current, jlong max, jlong unmanaged,
+        jlong texture, jboolean outOfMemory, jboolean inForeground, jlong eventTime, jlong elapsedTime) {
+    say(env, "SubmitMemoryAnalytics(%lld, %lld, %lld, %lld, %d, %d, %lld, %lld)", (long long) current, (long long) max,
+            (long long) unmanaged, (long long) texture, outOfMemory, inForeground, (long long) eventTime,
+            (long long) elapsedTime);
+}
+
+/* com.valvizo.SexyAppFramework.AndroidSurfaceView */
+
+NOTICE(JNICALL Java_com_valvizo_SexyAppFramework_AndroidSurfaceView_Native_1onSurfaceCreated, "onSurfaceCreated()")
+NOTICE(JNICALL Java_com_valvizo_SexyAppFramework_AndroidSurfaceView_Native_1onDrawFrame, "onDrawFrame()")
+
+JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_AndroidSurfaceView_Native_1onSurfaceChanged(JNIEnv *env,
+        jobject self, jint width, jint height) {
+    say(env, "onSurfaceChanged(%d, %d)", width, height);
+}
+
+/* com.valvizo.SexyAppFramework.AndroidHttpProxy */
+
+JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_AndroidHttpProxy_Native_1SetCurrentNetworkStatus(JNIEnv *env,
+        jobject self, jint status) {
+    say(env, "SetCurrentNetworkStatus(%d)", status);
+}
+
+/* com.valvizo.SexyAppFramework.cloud.Cloud and AuthCodeRequestCallback */
+
+JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_cloud_Cloud_Native_1CloudStateLoaded(JNIEnv *env, jobject self,
+        jstring loaded) {
+    char id[1024];
+    say(env, "CloudStateLoaded(%s)", text(env, loaded, id, sizeof id));
+}
+
+JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_cloud_Cloud_Native_1AuthStatusChanged(JNIEnv *env, jobject self,
+        jboolean status) {
+    say(env, "AuthStatusChanged(%s)", status ? "true" : "false");
+}
+
+JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_cloud_AuthCodeRequestCallback_Native_1AuthCodeRetrieved(
+        JNIEnv *env, jobject self, jstring authCode) {
+    char code[1024];
+    say(env, "AuthCodeRetrieved(%s)", text(env, authCode, code, sizeof code));
+}
