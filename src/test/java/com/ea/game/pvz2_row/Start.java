@@ -53,14 +53,7 @@ public class Start {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 1; intent != null; screen++) {
             String name = intent.getComponent().getClassName();
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("Hands on to " + name + ", which is not in the build yet");
-                break;
-            }
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
             createSurfaces(activity.getWindow().getDecorView());
             Intent next = null;
             for (int i = 0; i < 100 && next == null; i++) {

@@ -10,11 +10,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 public class DownloadsDB {
-    private final SQLiteDatabase mDatabase;
+    private final Context mContext;
 
     private DownloadsDB(Context context) {
-        mDatabase = context.openOrCreateDatabase("DownloadsDB", Context.MODE_PRIVATE, null);
-        mDatabase.execSQL("CREATE TABLE IF NOT EXISTS downloads (file_index INTEGER, file_name TEXT)");
+        mContext = context;
     }
 
     public static DownloadsDB getDB(Context context) {
@@ -22,15 +21,18 @@ public class DownloadsDB {
     }
 
     public DownloadInfo[] getDownloads() {
-        try (Cursor cursor = mDatabase.rawQuery("SELECT file_index, file_name FROM downloads", null)) {
-            if (cursor.getCount() == 0) {
-                return null;
+        try (SQLiteDatabase database = mContext.openOrCreateDatabase("DownloadsDB", Context.MODE_PRIVATE, null)) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS downloads (file_index INTEGER, file_name TEXT)");
+            try (Cursor cursor = database.rawQuery("SELECT file_index, file_name FROM downloads", null)) {
+                if (cursor.getCount() == 0) {
+                    return null;
+                }
+                DownloadInfo[] downloads = new DownloadInfo[cursor.getCount()];
+                for (int i = 0; cursor.moveToNext(); i++) {
+                    downloads[i] = new DownloadInfo(cursor.getInt(0), cursor.getString(1));
+                }
+                return downloads;
             }
-            DownloadInfo[] downloads = new DownloadInfo[cursor.getCount()];
-            for (int i = 0; cursor.moveToNext(); i++) {
-                downloads[i] = new DownloadInfo(cursor.getInt(0), cursor.getString(1));
-            }
-            return downloads;
         }
     }
 }
