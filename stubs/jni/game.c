@@ -130,3 +130,61 @@ JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_cloud_AuthCodeRequestCa
     char code[1024];
     say(env, "AuthCodeRetrieved(%s)", text(env, authCode, code, sizeof code));
 }
+
+/* com.valvizo.SexyAppFramework.DoubleClickHandler */
+
+JNIEXPORT void JNICALL Java_com_valvizo_SexyAppFramework_DoubleClickHandler_notifyAdLoaded(JNIEnv *env, jobject self,
+        jboolean success, jstring errorMessage) {
+    char message[1024];
+    say(env, "notifyAdLoaded(%s, %s)", success ? "true" : "false", text(env, errorMessage, message, sizeof message));
+}
+
+NOTICE(JNICALL Java_com_valvizo_SexyAppFramework_DoubleClickHandler_notifyAdClosed, "notifyAdClosed()")
+
+/* com.valvizo.PvZ2.GoogleNativeAdProviderWrapper, AdColonyDelegate and SSAStateChangeListener */
+
+JNIEXPORT void JNICALL Java_com_valvizo_PvZ2_GoogleNativeAdProviderWrapper_onSuccessfulAdLoad(JNIEnv *env, jobject self,
+        jlong instancePtr) {
+    say(env, "onSuccessfulAdLoad(%lld)", (long long) instancePtr);
+}
+
+#define ADCOLONY(name) JNICALL Java_com_valvizo_PvZ2_AdColonyDelegate_##name
+
+JNIEXPORT void ADCOLONY(onAdColonyAdAttemptFinished)(JNIEnv *env, jobject self, jobject ad) {
+    char a[64];
+    say(env, "onAdColonyAdAttemptFinished(%s)", kind(env, ad, a, 64));
+}
+
+JNIEXPORT void ADCOLONY(onAdColonyAdAvailabilityChange)(JNIEnv *env, jobject self, jboolean available, jstring zoneId) {
+    char zone[256];
+    say(env, "onAdColonyAdAvailabilityChange(%s, %s)", available ? "true" : "false", text(env, zoneId, zone, sizeof zone));
+}
+
+JNIEXPORT void ADCOLONY(onAdColonyAdStarted)(JNIEnv *env, jobject self, jobject ad) {
+    char a[64];
+    say(env, "onAdColonyAdStarted(%s)", kind(env, ad, a, 64));
+}
+
+JNIEXPORT void ADCOLONY(onAdColonyV4VCReward)(JNIEnv *env, jobject self, jobject reward) {
+    char a[64];
+    say(env, "onAdColonyV4VCReward(%s)", kind(env, reward, a, 64));
+}
+
+#define SSA(name) JNICALL Java_com_valvizo_PvZ2_SSAStateChangeListener_##name
+
+JNIEXPORT void SSA(onInitFail)(JNIEnv *env, jobject self, jstring message) {
+    char m[1024];
+    say(env, "onInitFail(%s)", text(env, message, m, sizeof m));
+}
+
+JNIEXPORT void SSA(onInitSuccess)(JNIEnv *env, jobject self, jobject parameters) {
+    char a[64];
+    say(env, "onInitSuccess(%s)", kind(env, parameters, a, 64));
+}
+
+JNIEXPORT void SSA(onAdFinished)(JNIEnv *env, jobject self, jstring placement, jint resourceAmount) {
+    char p[256];
+    say(env, "onAdFinished(%s, %d)", text(env, placement, p, sizeof p), resourceAmount);
+}
+
+NOTICE(SSA(noMoreOffers), "noMoreOffers()")

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for AdColony 2's ad availability listener.
+ */
+package com.jirbo.adcolony;
+
+public interface AdColonyAdAvailabilityListener {
+    void onAdColonyAdAvailabilityChange(boolean available, String zoneId);
+}

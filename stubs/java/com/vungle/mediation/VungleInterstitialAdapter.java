@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Vungle interstitial mediation adapter: the project names only its class, to key
+ * network extras.
+ */
+package com.vungle.mediation;
+
+public class VungleInterstitialAdapter {
+}

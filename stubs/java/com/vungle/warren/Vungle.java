@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Vungle SDK: its consent values.
+ */
+package com.vungle.warren;
+
+public class Vungle {
+    public enum Consent {
+        OPTED_IN,
+        OPTED_OUT
+    }
+}
