@@ -1,10 +1,10 @@
-package com.nordanix.plugins.gluanalytics.eventbus;
+package csdk.gluads.eventbus;
 
 import android.text.TextUtils;
 
-import com.nordanix.plugins.gluanalytics.util.Common;
-import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
-import com.nordanix.plugins.gluanalytics.util.IAction2;
+import csdk.gluads.util.Common;
+import csdk.gluads.util.ConfigUtil;
+import csdk.gluads.util.IAction2;
 
 import java.util.Collections;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.nordanix.plugins.gluanalytics.util;
+package csdk.gluads.util;
 
 import android.app.Activity;
 import android.app.Application;
