@@ -59,6 +59,6 @@ public class YLogger {
                 }
             }
         }
-        mLogger.log(level, message.toString(), thrown);
+        mLogger.logp(level, mLogger.getName(), null, message.toString(), thrown);
     }
 }
