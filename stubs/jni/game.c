@@ -188,3 +188,100 @@ JNIEXPORT void SSA(onAdFinished)(JNIEnv *env, jobject self, jstring placement, j
 }
 
 NOTICE(SSA(noMoreOffers), "noMoreOffers()")
+
+/* csdk.gluads.GluAdsNativeBridge: the engine's side of the ads SDK */
+
+#define BRIDGE(name) JNICALL Java_csdk_gluads_GluAdsNativeBridge_##name
+
+JNIEXPORT jobject BRIDGE(getCurrentActivity)(JNIEnv *env, jclass cls, jlong nativeData) {
+    jclass activityClass = (*env)->FindClass(env, "com/valvizo/SexyAppFramework/SexyAppFrameworkActivity");
+    jmethodID instance = (*env)->GetStaticMethodID(env, activityClass, "instance",
+            "()Lcom/valvizo/SexyAppFramework/SexyAppFrameworkActivity;");
+    jobject activity = (*env)->CallStaticObjectMethod(env, activityClass, instance);
+    char a[64];
+    say(env, "getCurrentActivity(%lld) = %s", (long long) nativeData, kind(env, activity, a, 64));
+    return activity;
+}
+
+JNIEXPORT void BRIDGE(destroy)(JNIEnv *env, jclass cls, jlong nativeData) {
+    say(env, "destroy(%lld)", (long long) nativeData);
+}
+
+JNIEXPORT void BRIDGE(disableCallTracking)(JNIEnv *env, jclass cls) {
+    say(env, "disableCallTracking()");
+}
+
+JNIEXPORT void BRIDGE(onCustomActionReceived)(JNIEnv *env, jclass cls, jlong nativeData, jstring action) {
+    char a[256];
+    say(env, "onCustomActionReceived(%lld, %s)", (long long) nativeData, text(env, action, a, sizeof a));
+}
+
+JNIEXPORT void BRIDGE(onPlacementEvent)(JNIEnv *env, jclass cls, jlong nativeData, jstring advertisementType,
+        jstring placement, jstring status, jstring error, jobject extra, jlong textureInfo) {
+    char t[64], p[256], s[64], e[512], x[1024] = "null";
+    if (extra != NULL) {
+        jmethodID toString = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, extra), "toString", "()Ljava/lang/String;");
+        jstring description = (*env)->CallObjectMethod(env, extra, toString);
+        text(env, description, x, sizeof x);
+        (*env)->DeleteLocalRef(env, description);
+    }
+    say(env, "onPlacementEvent(%lld, %s, %s, %s, %s, %s, %lld)", (long long) nativeData, text(env, advertisementType, t, sizeof t),
+            text(env, placement, p, sizeof p), text(env, status, s, sizeof s), text(env, error, e, sizeof e), x,
+            (long long) textureInfo);
+}
+
+JNIEXPORT void BRIDGE(onRewardReceived)(JNIEnv *env, jclass cls, jlong nativeData, jstring identifier,
+        jstring advertisementType, jstring item, jint amount, jstring placement) {
+    char i[128], t[64], it[128], p[256];
+    say(env, "onRewardReceived(%lld, %s, %s, %s, %d, %s)", (long long) nativeData, text(env, identifier, i, sizeof i),
+            text(env, advertisementType, t, sizeof t), text(env, item, it, sizeof it), amount, text(env, placement, p, sizeof p));
+}
+
+JNIEXPORT void BRIDGE(pauseAnzu)(JNIEnv *env, jclass cls, jlong nativeData) {
+    say(env, "pauseAnzu(%lld)", (long long) nativeData);
+}
+
+JNIEXPORT void BRIDGE(resumeAnzu)(JNIEnv *env, jclass cls, jlong nativeData) {
+    say(env, "resumeAnzu(%lld)", (long long) nativeData);
+}
+
+JNIEXPORT void BRIDGE(initAnzuSDK)(JNIEnv *env, jclass cls, jstring appId, jstring appKey, jboolean debug,
+        jboolean gdprApplies, jboolean hasConsent, jboolean underAgeUser, jboolean ccpaApplies, jboolean ccpaOptOut) {
+    char id[256], key[256];
+    say(env, "initAnzuSDK(%s, %s, %d, %d, %d, %d, %d, %d)", text(env, appId, id, sizeof id), text(env, appKey, key, sizeof key),
+            debug, gdprApplies, hasConsent, underAgeUser, ccpaApplies, ccpaOptOut);
+}
+
+JNIEXPORT void BRIDGE(destroyAnzuSDK)(JNIEnv *env, jclass cls) {
+    say(env, "destroyAnzuSDK()");
+}
+
+JNIEXPORT void BRIDGE(initNativeAdImpl)(JNIEnv *env, jclass cls, jlong nativeData, jboolean testing, jstring scheme) {
+    char s[256];
+    say(env, "initNativeAdImpl(%lld, %d, %s)", (long long) nativeData, testing, text(env, scheme, s, sizeof s));
+}
+
+JNIEXPORT void BRIDGE(loadNativeAd)(JNIEnv *env, jclass cls, jlong nativeData, jstring placement, jstring options) {
+    char p[256], o[1024];
+    say(env, "loadNativeAd(%lld, %s, %s)", (long long) nativeData, text(env, placement, p, sizeof p), text(env, options, o, sizeof o));
+}
+
+JNIEXPORT void BRIDGE(showNativeAd)(JNIEnv *env, jclass cls, jlong nativeData, jstring placement, jstring options) {
+    char p[256], o[1024];
+    say(env, "showNativeAd(%lld, %s, %s)", (long long) nativeData, text(env, placement, p, sizeof p), text(env, options, o, sizeof o));
+}
+
+JNIEXPORT void BRIDGE(discardNativeAd)(JNIEnv *env, jclass cls, jlong nativeData, jstring placement) {
+    char p[256];
+    say(env, "discardNativeAd(%lld, %s)", (long long) nativeData, text(env, placement, p, sizeof p));
+}
+
+JNIEXPORT void BRIDGE(interactNativeAd)(JNIEnv *env, jclass cls, jlong nativeData, jstring placement, jstring adSpotId) {
+    char p[256], s[256];
+    say(env, "interactNativeAd(%lld, %s, %s)", (long long) nativeData, text(env, placement, p, sizeof p), text(env, adSpotId, s, sizeof s));
+}
+
+JNIEXPORT void BRIDGE(setListener)(JNIEnv *env, jclass cls, jlong nativeData, jobject listener) {
+    char a[64];
+    say(env, "setListener(%lld, %s)", (long long) nativeData, kind(env, listener, a, 64));
+}

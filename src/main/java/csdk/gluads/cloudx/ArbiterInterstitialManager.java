@@ -17,7 +17,15 @@ public class ArbiterInterstitialManager extends ArbiterAdManagerBase {
     public ArbiterInterstitialManager(Activity activity, List<? extends IArbiterAdSource> sources,
             Map<String, String> placementToAdUnitId,
             Map<String, Object> frequencyConfig, boolean isLoadedIgnoreFrequencyCapping, CloudXConfig cloudXConfig) {
-        super(activity, "interstitial", sources, placementToAdUnitId,
+        this(activity, "interstitial", sources, placementToAdUnitId,
+            frequencyConfig, isLoadedIgnoreFrequencyCapping, cloudXConfig);
+    }
+
+    /** For full-screen formats that load and show the same way, such as rewarded ads. */
+    protected ArbiterInterstitialManager(Activity activity, String adType, List<? extends IArbiterAdSource> sources,
+            Map<String, String> placementToAdUnitId,
+            Map<String, Object> frequencyConfig, boolean isLoadedIgnoreFrequencyCapping, CloudXConfig cloudXConfig) {
+        super(activity, adType, sources, placementToAdUnitId,
             frequencyConfig, isLoadedIgnoreFrequencyCapping, cloudXConfig);
     }
 

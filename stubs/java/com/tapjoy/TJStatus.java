@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Tapjoy's privacy status values.
+ */
+package com.tapjoy;
+
+public enum TJStatus {
+    TRUE,
+    FALSE
+}

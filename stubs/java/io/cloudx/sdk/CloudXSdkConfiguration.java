@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the CloudX SDK's CloudXSdkConfiguration.
+ */
+package io.cloudx.sdk;
+
+public class CloudXSdkConfiguration {
+}
