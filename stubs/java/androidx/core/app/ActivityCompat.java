@@ -1,17 +1,14 @@
 /*
- * Stand-in for androidx.core's ActivityCompat (an AAR outside Maven Central): the two calls the
- * project makes, handed on to the framework.
+ * Stand-in for androidx.core's ActivityCompat (an AAR outside Maven Central): the permission
+ * request, handed on to the framework; the check comes from ContextCompat.
  */
 package androidx.core.app;
 
 import android.app.Activity;
-import android.content.Context;
 
-public class ActivityCompat {
+import androidx.core.content.ContextCompat;
 
-    public static int checkSelfPermission(Context context, String permission) {
-        return context.checkSelfPermission(permission);
-    }
+public class ActivityCompat extends ContextCompat {
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);

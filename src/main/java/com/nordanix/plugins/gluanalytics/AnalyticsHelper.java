@@ -1,8 +1,9 @@
 package com.nordanix.plugins.gluanalytics;
 
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
-import com.nordanix.plugins.gluanalytics.util.Common;
 import com.nordanix.plugins.gluanalytics.util.Conversion;
+
+import csdk.gluads.util.Common;
 
 import java.util.Locale;
 import java.util.Map;

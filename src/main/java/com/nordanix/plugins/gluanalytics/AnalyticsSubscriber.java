@@ -7,7 +7,8 @@ import android.os.Bundle;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.EventBus;
 import com.nordanix.plugins.gluanalytics.util.Subscriber;
-import com.nordanix.plugins.gluanalytics.util.YLogger;
+
+import csdk.gluads.util.log.YLogger;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -34,12 +35,12 @@ public class AnalyticsSubscriber implements Subscriber
 
 
 	/**
-	 * A missing key yields nilValue. A present value must be a Number, or the cast throws
-	 * ClassCastException.
+	 * A missing key, or an intent without extras, yields nilValue. A present value must be a
+	 * Number, or the cast throws ClassCastException.
 	 */
 	private static Number getNumber(Bundle data, String key, Number nilValue)
 	{
-		Object value = data.get(key);
+		Object value = data != null ? data.get(key) : null;
 		return value != null ? (Number) value : nilValue;
 	}
 
