@@ -1,5 +1,6 @@
 package csdk.gluads;
 
+import static csdk.gluads.TestMaps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,14 +75,6 @@ public class AdsFoundationsTest {
             heard.add(reward.amount + " " + reward.item);
         }
     };
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     private AdvertisingImpl impl(Runnable onInit) {
         AdvertisingImpl impl = new AdvertisingImpl(GluBroadcastManager.getInstance(context), context);

@@ -1,5 +1,6 @@
 package csdk.glucentralservices.eventbus;
 
+import static csdk.gluads.TestMaps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,14 +30,6 @@ public class EventBusTest {
 
     private Object subscribe(String id, String channel, List<Map<String, Object>> into) {
         return bus.subscribe(bus.globalToken(), id, Collections.singletonList(channel), (eventBus, token, handlerId, evt) -> into.add(evt));
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nordanix.plugins.gluanalytics;
 
+import static csdk.gluads.TestMaps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import com.nordanix.plugins.gluanalytics.util.Subscriber;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -67,14 +67,6 @@ public class AnalyticsPluginTest {
 
     private static String sorted(Map<String, ?> data) {
         return data == null ? null : new java.util.TreeMap<>(data).toString();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     @Test
