@@ -18,6 +18,7 @@ public class EditInputConnection extends BaseInputConnection {
 
     @Override
     public boolean commitText(CharSequence text, int newCursorPosition) {
+        getEditable().clear();
         mUIEventManager.HandleCharacters(text);
         return true;
     }
@@ -32,11 +33,13 @@ public class EditInputConnection extends BaseInputConnection {
 
     /**
      * Key presses that type a character arrive as that character, the others as their key code.
-     * Editor actions (Done, Go) arrive here as Enter.
+     * Editor actions (Done, Go) arrive here as Enter; a finished composing word as one multiple event.
      */
     @Override
     public boolean sendKeyEvent(KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null) {
+            mUIEventManager.HandleCharacters(event.getCharacters());
+        } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int character = event.getUnicodeChar();
             if (character != 0 && !Character.isISOControl(character)) {
                 mUIEventManager.HandleCharacters(new String(Character.toChars(character)));

@@ -191,6 +191,11 @@ public class PvZ2GameActivityTest {
         keyboard.deleteSurroundingText(1, 0);
         keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        keyboard.setComposingText("ab", 1);
+        keyboard.finishComposingText();
+        keyboard.setComposingText("c", 1);
+        keyboard.commitText("cd", 1);
+        keyboard.finishComposingText();
         activity.onBackPressed();
 
         assertFalse(activity.isFinishing());
@@ -198,6 +203,8 @@ public class PvZ2GameActivityTest {
                 AndroidUIEventManager.TOUCH_UP + ":0", AndroidUIEventManager.CHARACTER + ":" + (int) 'h',
                 AndroidUIEventManager.CHARACTER + ":" + (int) 'é', AndroidUIEventManager.KEY + ":" + KeyEvent.KEYCODE_DEL,
                 AndroidUIEventManager.KEY + ":" + KeyEvent.KEYCODE_ENTER, AndroidUIEventManager.CHARACTER + ":" + (int) '7',
+                AndroidUIEventManager.CHARACTER + ":" + (int) 'a', AndroidUIEventManager.CHARACTER + ":" + (int) 'b',
+                AndroidUIEventManager.CHARACTER + ":" + (int) 'c', AndroidUIEventManager.CHARACTER + ":" + (int) 'd',
                 AndroidUIEventManager.BACK + ":0"), events(activity));
     }
 
