@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** The ads system as the engine drives it, from GluAdsNativeBridge, with the README's example config. */
@@ -186,6 +187,9 @@ public class AdsSystemTest {
         ads.load("offerWall", "shop", null);
         idle(200);
         assertTrue(ads.isLoaded("offerWall", "shop", null));
+        // A show before the load waits behind the loading screen, a floating dialog.
+        ads.show("offerWall", "bank", null);
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().isFloating());
     }
 
     @Test
@@ -198,20 +202,28 @@ public class AdsSystemTest {
     }
 
     @Test
-    public void disabledKeysDropOrReplaceComponents() throws Exception {
+    public void disabledKeysDropOrReplaceComponentsBuiltOnceWithTheConfigCaps() throws Exception {
         // Without CloudX the arbiter components fall back to LevelPlay alone; without Tapjoy's offer
         // wall and Anzu those components are left out.
         IAdvertising outermost = create(config("\"csdk.gluAds.disabled.eventBus\": true, \"csdk.gluAds.disabled.cloudX\": true,"
-                + " \"csdk.gluAds.disabled.tapjoyOfferWall\": true, \"csdk.gluAds.disabled.anzu\": true"), new HashMap<>());
+                + " \"csdk.gluAds.disabled.tapjoyOfferWall\": true, \"csdk.gluAds.disabled.anzu\": true,"
+                + " \"csdk.gluAds.frequency\": {\"interstitial\": {\"level_end\": {\"cap\": 1}}}"), new HashMap<>());
         ads.setCustomProperties(privacy());
         Map<String, IAdvertising> handlers = impl(outermost).getComponentHandlers();
         assertEquals("[interstitial, rewardedInterstitial]", handlers.keySet().stream().sorted().collect(Collectors.toList()).toString());
+        // A later consent update builds nothing again.
+        ads.setCustomProperties(privacy());
+        assertTrue(handlers == impl(outermost).getComponentHandlers());
         ads.load("interstitial", "level_end", null);
         idle(200);
         ads.show("interstitial", "level_end", null);
         idle(200);
+        assertEquals(1, placementLines("showStarted").size());
         assertTrue(placementLines("showStarted").get(0).contains("showStarted, null"));
         assertFalse(engine.lines().stream().anyMatch(line -> line.startsWith("initAnzuSDK")));
+        ads.load("interstitial", "level_end", null);
+        idle(200);
+        assertTrue(placementLines("loadFinished").get(1).contains("FrequencyCap limit."));
     }
 
     @Test

@@ -245,7 +245,7 @@ public class EACloudX {
         String ironSourceAdUnitId = ConfigUtil.getString(configSdk,
                 "ironSource.interstitialAdUnitId", "");
         Map<String, Object> frequencyConfig = ConfigUtil.getMap(configSdk,
-                "frequency.interstitial", null);
+                "frequency", null);
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(configDisabled,
                 "isLoadedIgnoreFrequencyCapping", false);
 
@@ -268,8 +268,8 @@ public class EACloudX {
     }
 
     /**
-     * Rewarded variant of the interstitial builder. It reads the whole "frequency" map rather than
-     * a per-format sub-map, and the reward separator defaults to ",".
+     * Rewarded variant of the interstitial builder. Like it, it reads the whole "frequency" map, and
+     * the reward separator defaults to ",".
      */
     public static IAdvertising createArbiterRewardedInterstitialManager(
             final Callable<Activity> activityCallable,

@@ -66,7 +66,7 @@ public class EAIronSource {
                 }
             };
             for (String network : Consts.SDK_ARRAY_AD_NETWORKS) {
-                if (!network.equals("ironSource") && !network.equals("tapjoy") && !network.equals("anzu")) {
+                if (!network.equals("ironSource") && !network.equals("tapjoy")) {
                     AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, network, "added", appliedByLevelPlay, impl);
                 }
             }
