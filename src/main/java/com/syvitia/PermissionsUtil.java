@@ -42,8 +42,8 @@ public class PermissionsUtil {
         System.out.println("Device SDK: " + deviceSDK);
         System.out.println("Target SDK: " + targetSDK);
 
-        // On API 32 and above, the media read permissions are used instead of the read/write pair.
-        if (deviceSDK >= 32) {
+        // On API 33 and above, the media read permissions are used instead of the read/write pair.
+        if (deviceSDK >= 33) {
             this.permissions = this.MEDIA_PERMISSIONS;
         } else {
             this.permissions = this.READ_AND_WRITE_PERMISSIONS;

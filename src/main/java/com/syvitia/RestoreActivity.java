@@ -10,6 +10,7 @@ import android.os.Message;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Launch screen that copies bundled game files into place once the start count and permission
@@ -94,7 +95,9 @@ public class RestoreActivity extends Activity {
             RelativeLayout layout = new RelativeLayout(this);
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layout.setBackground(Drawable.createFromStream(getAssets().open(this.restoreUtil.getCommonUtil().getFileSelfBackground()), Config.fileBackgroundName));
+            InputStream background = getAssets().open(this.restoreUtil.getCommonUtil().getFileSelfBackground());
+            layout.setBackground(Drawable.createFromStream(background, Config.fileBackgroundName));
+            background.close();
             addContentView(layout, relativeParams);
         } catch (Exception e) {
             e.printStackTrace();

@@ -182,10 +182,11 @@ public class RestoreUtil {
      * Returns true only if every matching entry was written and the finished state was saved.
      */
     public boolean doRestore() throws IOException {
+        ZipFile zipFile = null;
         try {
             ZipEntry zipEntry;
             String packageResourcePath = context.getPackageResourcePath();
-            ZipFile zipFile = new ZipFile(packageResourcePath);
+            zipFile = new ZipFile(packageResourcePath);
             Enumeration enumeration = zipFile.entries();
             String dirSelfExternalData = commonUtil.getDirSelfExternalData();
             String dirSelfExternalObb = commonUtil.getDirSelfExternalObb();
@@ -257,6 +258,8 @@ public class RestoreUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zipFile != null) zipFile.close();
         }
         return false;
     }
@@ -342,10 +345,11 @@ public class RestoreUtil {
     private boolean fileWrite(File fileOut, InputStream inputStream) throws IOException {
         int max_size = 0;
         int finish_size = 0;
+        FileOutputStream fileOutputStream = null;
         try {
             // available() is only an estimate, so finish_size can end up above max_size.
             max_size = inputStream.available();
-            FileOutputStream fileOutputStream = new FileOutputStream(fileOut);
+            fileOutputStream = new FileOutputStream(fileOut);
             int count = -1;
             // One progress message is sent per chunk read, so a 3.5 MiB entry gives at least four
             // messages.
@@ -360,6 +364,7 @@ public class RestoreUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (fileOutputStream != null) fileOutputStream.close();
         }
         // A failure still sends a last progress update with the bytes written before the error.
         restoreProgress(fileOut, max_size, finish_size);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.almeto.game.sdk.utils.HandlerHelper;
 import com.valvizo.PvZ2.PvZ2GameActivity;
@@ -53,14 +54,14 @@ public class NcDataActivity extends Activity {
         // fails.
         getPackageNameAndVersion(); //获取包名和版本号
 
-        // View lookup and header filling run on their own thread, in parallel with the extraction
-        // thread started by init().
-        new Thread(new Runnable() {
+        // View lookup and header filling run on the UI thread, before init() starts the extraction
+        // thread that posts to these views.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 initView();
             }
-        }).start();
+        });
         init();
     }
 
@@ -96,13 +97,14 @@ public class NcDataActivity extends Activity {
             inputStream = mContext.getAssets().open("nc.so");
             // The size shown is available() on the asset stream, formatted by formatFileSize.
             sizeTv.setText("大小：" + formatFileSize(inputStream.available()));
+            inputStream.close();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Opens a second, independent stream on "nc.so" for extraction, so the stream held by
-     * initView() is not consumed here.
+     * Opens a second, independent stream on "nc.so" for extraction; initView() only reads the
+     * size from its own.
      */
     private void init() {
         new Thread(new Runnable() {
@@ -191,10 +193,11 @@ public class NcDataActivity extends Activity {
         // archive is empty.
         initDataCallBack.start();
         ZipInputStream zin = new ZipInputStream(inputStream);
+        BufferedOutputStream buff = null;
         try {
             ZipEntry ze;
             //获取Assets的流总大小
-            long totalSize = inputStream.available();
+            long totalSize = Math.max(1, inputStream.available());
             //用于计算写入文件的字节数
             long toalFileNum = 0;
             // progressTemp starts at 0, so a 0% reading is never reported.
@@ -213,15 +216,15 @@ public class NcDataActivity extends Activity {
                         file.getParentFile().mkdirs();
                     }
                     //开始写入
-                    BufferedOutputStream buff = new BufferedOutputStream(new FileOutputStream(file));
+                    buff = new BufferedOutputStream(new FileOutputStream(file));
                     byte[] data = new byte[1024];
                     int n;
                     while ((n = zin.read(data, 0, 1024)) > 0) {
                         buff.write(data, 0, n);
                         toalFileNum += n;
-                        // Percentage of bytes written against the asset's available() size; e.g.
-                        // 512 of 2048 bytes gives 25.
-                        progress = (int) (toalFileNum * 100 / totalSize);
+                        // Percentage of bytes written against the asset's available() size, at
+                        // most 100; e.g. 512 of 2048 bytes gives 25.
+                        progress = (int) Math.min(100, toalFileNum * 100 / totalSize);
                         // Reports only when the integer percentage changes, so at most one UI post
                         // per distinct value.
                         if (progress != progressTemp) {
@@ -237,6 +240,12 @@ public class NcDataActivity extends Activity {
             initDataCallBack.initDataSuccess();
         } catch (Exception e) {
             initDataCallBack.initDataFail(e.getMessage());
+        } finally {
+            try {
+                zin.close();
+                if (buff != null) buff.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -299,11 +308,16 @@ public class NcDataActivity extends Activity {
     }
 
     /**
-     * Despite the name, this only writes to the error log under tag "GameSdk"; nothing is shown on
-     * screen.
+     * Writes to the error log under tag "GameSdk" and shows the text on screen.
      */
-    private void toast(String string) {
+    private void toast(final String string) {
         Log.e("GameSdk", string);
+        HandlerHelper.runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, string, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 }
