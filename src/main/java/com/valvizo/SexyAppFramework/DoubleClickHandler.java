@@ -18,7 +18,7 @@ public class DoubleClickHandler extends AdListener {
 	protected PublisherInterstitialAd mInterstitialAd = null;
 
 	private enum AdState {Idle, Loading, Loaded, ShowQueued, Showing}
-	AdState mState = AdState.Idle;
+	volatile AdState mState = AdState.Idle;
 	private long mStartTime = 0;
 
 	public DoubleClickHandler(){

@@ -53,6 +53,7 @@ public class MemoryAnalyticCollector extends Thread {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			interrupt();
 		}
 	}
 	
@@ -183,7 +184,7 @@ public class MemoryAnalyticCollector extends Thread {
 	
 	public void run()
 	{
-		while(true)
+		while(!isInterrupted())
 		{
 			Sleep();
 			CaptureMemory();

@@ -159,7 +159,7 @@ public class PusherServiceRequest
 		{
 			// Every exception from building or sending the request lands here, so callers only
 			// ever see the -1 sentinel and never a thrown error.
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 		
 		return statusCode;

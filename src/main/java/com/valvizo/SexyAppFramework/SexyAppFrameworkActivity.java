@@ -523,6 +523,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         ApplicationLifecycle.onActivityRestoreInstanceState(savedInstanceState, this);
     }
 
@@ -970,7 +971,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     public String Diag_GetDeviceID(){    
         String handheldID = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String returnCode = "UNKNOWN/EMULATOR";
-        if (!handheldID.isEmpty()){
+        if (handheldID != null && !handheldID.isEmpty()){
             returnCode = handheldID;
         }
         return returnCode;
@@ -1135,6 +1136,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
             AssetFileDescriptor assetFileDescriptor = assetManager.openFd(AndroidAssetUtils.GetAssetNameFromFileName(fileName));
     
             long fileSize = assetFileDescriptor.getLength();
+            assetFileDescriptor.close();
             returnCode = fileSize;
         }
         catch(IOException e) {

@@ -207,11 +207,11 @@ public class GameHelper {
                             boolean isAuthenticated = task.getResult().isAuthenticated();
                             if (isAuthenticated) {
                                 Log.d(TAG, "signInSilently(): success - user is authenticated");
-                                // This must run before the save below. It sets mIsAuthenticated,
-                                // and storeDataInSnapshotAndPushToCloud returns early unless
-                                // isSignedIn() is true.
+                                // This must run before the sync below. It sets mIsAuthenticated,
+                                // and attemptSilentSyncInternal returns early unless isSignedIn()
+                                // is true.
                                 onConnected();
-                                storeDataInSnapshotAndPushToCloud("");
+                                attemptSilentSyncInternal();
                             } else {
                                 Log.d(TAG, "signInSilently(): user is not authenticated");
                                 mIsAuthenticated = false;
@@ -492,6 +492,7 @@ public class GameHelper {
 
         // Writes before SetActivityReady are discarded, not queued.
         if (!mActivityReady) {
+            if (snapshot != null) PlayGames.getSnapshotsClient(mActivity).discardAndClose(snapshot);
             return;
         }
 
@@ -590,6 +591,7 @@ public class GameHelper {
                             FirebaseCrashlytics.getInstance().log("D/CloudSaveGameSaveHandler: snapshotRetrieved");
                             // The snapshot is null when the open failed.
                             tryToOpenSnapshot(task.getResult());
+                            if (task.getResult() != null) snapshotsClient.discardAndClose(task.getResult());
                         }
                     }
                 });
@@ -639,10 +641,9 @@ public class GameHelper {
 
         // A zero compareTo means equal strings, so only a different id is stored and delivered.
         if (loadedPcpId.compareTo(mPcpId) != 0) {
-            // mPcpId is updated before the null and ready checks. If delivery is skipped here, a
-            // later load of the same id will not deliver it either.
-            mPcpId = loadedPcpId;
-            Log.d("CloudSaveHandler", "Loaded pcpid: " + mPcpId);
+            // mPcpId is updated only once the id is delivered, so a skipped delivery is retried by
+            // a later load of the same id.
+            Log.d("CloudSaveHandler", "Loaded pcpid: " + loadedPcpId);
             if (mCloudInstance == null) {
                 FirebaseCrashlytics.getInstance().log("CloudSaveGameSaveHandler::doLoad: mCloudInstance is NULL");
                 return;
@@ -653,6 +654,7 @@ public class GameHelper {
                 return;
             }
 
+            mPcpId = loadedPcpId;
             try {
                 mCloudInstance.Native_CloudStateLoaded(mPcpId);
             } catch (Exception ex) {
@@ -806,10 +808,12 @@ public class GameHelper {
             return;
         }
 
-        // The fraction is truncated toward zero. For example, 37.9 becomes an increment of 37
-        // steps, and 0.5 becomes 0.
-        int stepIncrement = (int)aPercentComplete;
-        achievementsClient.increment(aAchievementId, stepIncrement);
+        // The percentage is the whole progress, truncated toward zero: 37.9 sets 37 steps, and
+        // below 1 there is no step to set.
+        int steps = (int)aPercentComplete;
+        if (steps > 0) {
+            achievementsClient.setSteps(aAchievementId, steps);
+        }
     }
 
     void ResetAchievements() {

@@ -91,6 +91,7 @@ class CloudSaveGameSaveHandler extends CloudSaveHandler
         activity.runOnUiThread(new Runnable(){
             public void run() {
                 boolean success = tryToProcessOpenSnapshotResult(key, openSnapshotResult);
+                Games.Snapshots.discardAndClose(client, openSnapshotResult.getSnapshot());
 
                 if(!success)
                 {

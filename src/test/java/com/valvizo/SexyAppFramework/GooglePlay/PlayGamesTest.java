@@ -80,7 +80,7 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void signInReachesTheEngineAndSyncs() {
+    public void signInReachesTheEngineAndSyncs() throws Exception {
         assertFalse(connect.Play_IsConnected());
         savedElsewhere("pcp-sign-in");
 
@@ -91,10 +91,13 @@ public class PlayGamesTest {
         connect.Play_Disconnect();
         assertFalse(connect.Play_IsConnected());
 
-        // Every resume signs in silently again.
+        // Every resume signs in silently again, and leaves the player's cloud slot as it was.
         controller.pause().resume();
         idle();
         assertTrue(connect.Play_IsConnected());
+        Snapshot slot = PlayGames.getSnapshotsClient(controller.get()).open("PvZ2-1.pvz2", false,
+                SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).getResult().getData();
+        assertEquals("pcp-sign-in", new String(slot.getSnapshotContents().readFully(), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -167,9 +170,12 @@ public class PlayGamesTest {
 
         achievements.Play_QueueAchievement_Percentage("ach_garden", 100f);
         achievements.Play_QueueAchievement_Percentage("ach_sun", 37.9f);
+        // The percentage is the whole progress; below one step there is nothing to set.
+        achievements.Play_QueueAchievement_Percentage("ach_sun", 50f);
+        achievements.Play_QueueAchievement_Percentage("ach_moon", 0.5f);
         achievements.Play_ResetAchievements();
         leaderboard.Play_SubmitScoreToLeaderboard(1200, "lb_endless");
-        assertEquals(Arrays.asList("achievement ach_garden unlocked", "achievement ach_sun: 37 steps",
+        assertEquals(Arrays.asList("achievement ach_garden unlocked", "achievement ach_sun: 37 steps", "achievement ach_sun: 50 steps",
                 "leaderboard lb_endless: score 1200, best 1200"), playGamesLog());
         assertEquals(2, ShadowLog.getLogsForTag("ResetAchievements").size());
 

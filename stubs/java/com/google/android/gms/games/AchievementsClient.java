@@ -32,8 +32,9 @@ public class AchievementsClient {
         Log.i("PlayGames", "achievement " + achievementId + " unlocked");
     }
 
-    public synchronized void increment(String achievementId, int numSteps) {
-        int steps = mSteps.merge(achievementId, numSteps, Integer::sum);
+    /** Steps only ever go up: a lower count leaves the achievement as it is. */
+    public synchronized void setSteps(String achievementId, int numSteps) {
+        int steps = mSteps.merge(achievementId, numSteps, Math::max);
         Log.i("PlayGames", "achievement " + achievementId + ": " + steps + " steps");
     }
 }

@@ -53,4 +53,9 @@ public class SnapshotsClient {
         }
         return Task.forResult(new SnapshotMetadata());
     }
+
+    /** An open snapshot holds nothing here, so closing it without a commit leaves the save as it was. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Task.forResult(null);
+    }
 }
