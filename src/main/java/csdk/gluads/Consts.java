@@ -132,7 +132,6 @@ public class Consts {
             SDK_TAPJOY,
             SDK_UNITY_ADS,
             SDK_VUNGLE,
-            SDK_BIDMACHINE,
             SDK_ANZU
     };
 

@@ -36,9 +36,9 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
         Callable<Activity> activityCallable = new Callable<Activity>() {
             @Override
             public Activity call() throws Exception {
-                // Holding the bridge lock stops destroy() from clearing the handle between the
-                // zero check and the native call.
-                synchronized (GluAdsNativeBridge.this) {
+                // Holding the class lock, which guards the shared handle, stops destroy() on any
+                // bridge from clearing it between the zero check and the native call.
+                synchronized (GluAdsNativeBridge.class) {
                     if (mNativeData == 0) {
                         return mLastActivity.get();
                     }
@@ -67,7 +67,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
     }
 
     public void destroy() {
-        synchronized (this) {
+        synchronized (GluAdsNativeBridge.class) {
             // The handle is copied and zeroed under the same lock that the listener callbacks
             // take, so they never use a released handle. Calling destroy again is a no-op.
             long nativeData = mNativeData;
@@ -128,7 +128,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
     @Override
     public void onCustomActionReceived(CustomAction customAction) {
         // Events that arrive after destroy() are dropped silently.
-        synchronized (this) {
+        synchronized (GluAdsNativeBridge.class) {
             long nativeData = mNativeData;
             if (nativeData != 0) {
                 onCustomActionReceived(nativeData, customAction.action);
@@ -140,7 +140,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
 
     @Override
     public void onPlacementEvent(PlacementEvent placementEvent) {
-        synchronized (this) {
+        synchronized (GluAdsNativeBridge.class) {
             long nativeData = mNativeData;
             if (nativeData != 0) {
                 // A null error is passed as a null message, and the native side receives the raw
@@ -166,7 +166,7 @@ public class GluAdsNativeBridge implements IAdvertisingListener {
 
     @Override
     public void onRewardReceived(Reward reward) {
-        synchronized (this) {
+        synchronized (GluAdsNativeBridge.class) {
             long nativeData = mNativeData;
             if (nativeData != 0) {
                 // reward must be non-null. Its fields are passed through unchanged.

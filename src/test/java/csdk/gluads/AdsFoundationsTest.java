@@ -154,6 +154,9 @@ public class AdsFoundationsTest {
         assertEquals(networks.length, applied.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, inits[0]);
+        // A component that registers later gets the last accepted status at once.
+        impl.setInitHandler("late", s -> applied.add("late " + s.userID));
+        assertTrue(applied.contains("late u2"));
     }
 
     @Test
@@ -173,11 +176,14 @@ public class AdsFoundationsTest {
         QueuingAdvertising second = new QueuingAdvertising();
         second.internal_onNewSession();
         second.load("rewardedInterstitial", "c", null);
+        second.internal_updateCrossPromotion("interstitial", null, null);
+        assertNull(second.getReward("rewardedInterstitial", "c"));
         second.delegateTo(recorder());
         second.onPause();
         second.destroy();
         second.load("rewardedInterstitial", "d", null);
-        assertEquals(Arrays.asList("internal_onNewSession", "load [rewardedInterstitial, c, {}]", "onPause", "destroy"), calls);
+        assertEquals(Arrays.asList("internal_onNewSession", "load [rewardedInterstitial, c, {}]",
+                "internal_updateCrossPromotion [interstitial, null, null]", "onPause", "destroy"), calls);
         assertFalse(second.isLoaded("rewardedInterstitial", "d", null));
     }
 

@@ -125,7 +125,7 @@ final class LevelPlayImpressionReporter implements LevelPlayImpressionDataListen
         data.put("withImpressionId", impressionData.getAuctionId());
         data.put("withNetworkName", impressionData.getAdNetwork());
         data.put("withAdPlacementName", impressionData.getPlacement());
-        data.put("withAdType", impressionData.getMediationAdUnitId());
+        data.put("withAdType", impressionData.getAdFormat());
 
         return data;
     }

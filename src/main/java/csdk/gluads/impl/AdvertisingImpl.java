@@ -38,6 +38,7 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
     private AdsSubscriber mSubscriber;
     private final Map<String, IAction1<PrivacyStatus>> mPrivacyStatusUpdateHandlers;
     private Map<String, IAction1<PrivacyStatus>> mInitHandlers;
+    private PrivacyStatus mLastPrivacyStatus;
     private Runnable mOnInit;
     private Runnable mOnDestroy;
     private GluAdsEventHandler mEventHandler;
@@ -151,7 +152,14 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
     }
 
     public void setInitHandler(String advertisementType, IAction1<PrivacyStatus> initSubscription) {
-        mInitHandlers.put(advertisementType, initSubscription);
+        Map<String, IAction1<PrivacyStatus>> initHandlers = mInitHandlers;
+        if (initHandlers != null) {
+            initHandlers.put(advertisementType, initSubscription);
+        } else {
+            // The first accepted update has run the init handlers; a later one gets the last
+            // accepted status now.
+            initSubscription.apply(mLastPrivacyStatus);
+        }
     }
 
     // Age
@@ -427,6 +435,7 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
             throw new UnsupportedOperationException("Not all privacy status have been collected: " + debugInfo);
         }
 
+        mLastPrivacyStatus = privacyStatus;
         Map<String, IAction1<PrivacyStatus>> initHandlers = mInitHandlers;
         // The field is nulled before the handlers run, so an update triggered from inside one of
         // them does not run them again.

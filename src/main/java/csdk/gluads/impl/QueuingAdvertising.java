@@ -102,8 +102,21 @@ public class QueuingAdvertising implements IAdvertising{
     }
 
     @Override
-    public void internal_updateCrossPromotion(String network, Map<String, Object> value, Map<String, Object> impressionLinks) {
-        mAdvertising.internal_updateCrossPromotion(network, value, impressionLinks);
+    public void internal_updateCrossPromotion(final String network, final Map<String, Object> value, final Map<String, Object> impressionLinks) {
+        IAdvertising advertising;
+        synchronized (this) {
+            if (unsafe_shouldQueue()) {
+                mQueue.add(new IAction1<IAdvertising>() {
+                    @Override
+                    public void apply(IAdvertising target) {
+                        target.internal_updateCrossPromotion(network, value, impressionLinks);
+                    }
+                });
+                return;
+            }
+            advertising = mAdvertising;
+        }
+        advertising.internal_updateCrossPromotion(network, value, impressionLinks);
     }
 
     @Override
@@ -201,7 +214,15 @@ public class QueuingAdvertising implements IAdvertising{
 
     @Override
     public Reward getReward(final String advertisementType, final String placement) {
-        return mAdvertising.getReward(advertisementType, placement);
+        IAdvertising advertising;
+        synchronized (this) {
+            advertising = mAdvertising;
+            // No reward is known before delegateTo, so null is answered without queuing.
+            if (advertising == null) {
+                return null;
+            }
+        }
+        return advertising.getReward(advertisementType, placement);
     }
 
     @Override

@@ -68,6 +68,7 @@ public class AdNetworksTest {
 
     private static final PrivacyStatus ADULT = new PrivacyStatus(true, true, false, false, false, false, "u1");
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    private Map<String, Object> singular;
     private final List<IAdvertising> managers = new ArrayList<>();
     private Activity activity;
     private Callable<Activity> activityGetter;
@@ -82,6 +83,9 @@ public class AdNetworksTest {
         public void onPlacementEvent(PlacementEvent e) {
             Object network = e.extra == null ? null : e.extra.get("mediationNetwork");
             heard.add(e.advertisementType + " " + e.placement + " " + e.status + " " + network + (e.error == null ? "" : " " + e.error.getMessage()));
+            if (e.status.equals("singularAdRevenueReport")) {
+                singular = e.extra;
+            }
         }
 
         @Override
@@ -183,6 +187,7 @@ public class AdNetworksTest {
         manager.show("interstitial", "level_end", null);
         answer();
         assertEquals("interstitial level_end showStarted ironSource", heard.get(0));
+        assertEquals("interstitial", singular.get("withAdType"));
         assertTrue(logs("AdQuality").get(0).startsWith("revenue SELF_MEDIATED INTERSTITIAL level_end 0.01"));
 
         // The show after the rule reached its cap: the placement no longer loads.
