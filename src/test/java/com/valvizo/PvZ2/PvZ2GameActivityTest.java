@@ -249,6 +249,11 @@ public class PvZ2GameActivityTest {
         CrashlyticsNonFatalErrorLogger.LogNonFatalError("lost the save");
         // The sampler submits once it holds a minute of captures.
         assertTrue(engine.await("SubmitMemoryAnalytics(", 75_000));
+        // An interrupt ends the sampler.
+        Thread sampler = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MemoryAnalyticCollector).findFirst().get();
+        sampler.interrupt();
+        sampler.join(5_000);
+        assertFalse(sampler.isAlive());
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream()
                 .anyMatch(item -> item.throwable != null && "lost the save".equals(item.throwable.getMessage())));
     }

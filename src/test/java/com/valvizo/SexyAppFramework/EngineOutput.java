@@ -8,7 +8,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Collects the lines the engine stand-in (stubs/jni) prints through System.out during a test,
- * without their "engine: " prefix.
+ * without their "engine: " prefix. Memory samplers left running by earlier tests' games are
+ * stopped first, as their process would be.
  */
 public final class EngineOutput extends ExternalResource {
     private final List<String> mLines = new CopyOnWriteArrayList<>();
@@ -16,6 +17,7 @@ public final class EngineOutput extends ExternalResource {
 
     @Override
     protected void before() {
+        Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MemoryAnalyticCollector).forEach(Thread::interrupt);
         mOriginal = System.out;
         System.setOut(new PrintStream(mOriginal, true) {
             @Override
