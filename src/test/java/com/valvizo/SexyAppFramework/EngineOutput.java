@@ -8,8 +8,9 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Collects the lines the engine stand-in (stubs/jni) prints through System.out during a test,
- * without their "engine: " prefix. Memory samplers left running by earlier tests' games are
- * stopped first, as their process would be.
+ * without their "engine: " prefix. The network status that AndroidHttpProxy's thread polls once a
+ * second is left out, and memory samplers left running by earlier tests' games are stopped first,
+ * as their process would be.
  */
 public final class EngineOutput extends ExternalResource {
     private final List<String> mLines = new CopyOnWriteArrayList<>();
@@ -23,7 +24,8 @@ public final class EngineOutput extends ExternalResource {
             @Override
             public void println(String line) {
                 super.println(line);
-                if (line != null && line.startsWith("engine: ")) {
+                if (line != null && line.startsWith("engine: ")
+                        && !Thread.currentThread().getClass().getSimpleName().equals("CheckNetworkStatusThread")) {
                     mLines.add(line.substring(8));
                 }
             }
