@@ -129,7 +129,7 @@ public class AdsFoundationsTest {
         AdvertisingImpl impl = impl(() -> inits[0]++);
         PrivacyStatus status = new PrivacyStatus(true, true, false, false, false, false, "u1");
         List<String> applied = new ArrayList<>();
-        String[] networks = Arrays.stream(Consts.SDK_ARRAY_AD_NETWORKS).distinct().toArray(String[]::new);
+        String[] networks = Consts.SDK_ARRAY_AD_NETWORKS;
         for (int i = 0; i < networks.length; i++) {
             String network = networks[i];
             String stage = i == 0 ? "started" : i % 3 == 0 ? "disabled" : i % 3 == 1 ? "added" : "unsupported";
