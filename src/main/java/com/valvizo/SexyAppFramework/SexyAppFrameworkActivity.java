@@ -277,10 +277,10 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
         StartTracing("app_startup");
 
         StartTracing("StartFirebasePostInstanceCreate");
-        // Mode 0 gives the activity's private preferences file, the same file the Config_ methods
-        // use. A "pcpid" stored with a non-string type throws ClassCastException, which is logged,
-        // and the user ID is not set.
-        SharedPreferences info = getPreferences(0);
+        // MODE_PRIVATE gives the activity's private preferences file, the same file the Config_
+        // methods use. A "pcpid" stored with a non-string type throws ClassCastException, which is
+        // logged, and the user ID is not set.
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         try {
             String pcpid = info.getString("pcpid", null);
             if (pcpid != null) {
@@ -978,8 +978,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     }
 
     public String Diag_GetOSVersion(){
-        String returnCode = Build.VERSION.RELEASE;
-        return returnCode;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -987,8 +986,8 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
      * "Maker Tab 8". With model "Tab 8" it returns "Maker Tab 8".
      */
     public String Diag_GetHardwareModel(){
-        String manufacturer = Build.MANUFACTURER.toString();
-        String model = Build.MODEL.toString();
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         String returnCode = null;
         if(model.startsWith(manufacturer))
         {
@@ -1007,48 +1006,31 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
      * already below it. Example: 1,500 MB available minus a 216 MB threshold gives 1,284 MB.
      */
     public long Diag_GetMemoryAvailable(){
-        long returnCode = 0;
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
-        long availableMemory = memInfo.availMem;
-        long threshold = memInfo.threshold;
-        returnCode = availableMemory - threshold;
-        return returnCode;
-
+        return memInfo.availMem - memInfo.threshold;
     }
 
     /**
      * Total PSS is reported in kilobytes. Example: 250,000 KB × 1024 gives 256,000,000 bytes.
      */
     public long Diag_GetMemoryUsed(){
-        long returnCode = 0;
         Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(memoryInfo);
-        returnCode = (long)memoryInfo.getTotalPss();
-        returnCode *= (long)1024;
-
-        return returnCode;
-
+        return memoryInfo.getTotalPss() * 1024L;
     }
 
     public long Diag_GetMemoryTotal(){
-        long returnCode = 0;
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memInfo);
-        long totalMemory = memInfo.totalMem;
-        returnCode = totalMemory;
-        return returnCode;
-
+        return memInfo.totalMem;
     }
     /** Resources Starts**/
 
     public String Resources_GetResourceFolder(){
-        String returnCode = null;
-        returnCode = getFilesDir().toString();
-        return returnCode;
-
+        return getFilesDir().toString();
     }
 
     /**
@@ -1135,9 +1117,8 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
             
             AssetFileDescriptor assetFileDescriptor = assetManager.openFd(AndroidAssetUtils.GetAssetNameFromFileName(fileName));
     
-            long fileSize = assetFileDescriptor.getLength();
+            returnCode = assetFileDescriptor.getLength();
             assetFileDescriptor.close();
-            returnCode = fileSize;
         }
         catch(IOException e) {
             Log.e("GetAssetFileSize", e.toString());
@@ -1252,16 +1233,11 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     }
 
     public String Info_SysGetPackageName(){
-        String returnCode = null;
-        returnCode = getApplicationContext().getPackageName();
-        return returnCode;
-
+        return getApplicationContext().getPackageName();
     }
 
     public String Info_SysGetActivityName(){
-        String returnCode = null;
-        returnCode = getComponentName().getClassName();
-        return returnCode;
+        return getComponentName().getClassName();
     }
 
     /**
@@ -1283,8 +1259,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
        	    Bundle bundleData = appIntent.getExtras();
        		Bundle appBundle = bundleData.getBundle("data.fields");
        		if (!appBundle.isEmpty()) {
-       			Object appValue = appBundle.getString(key, null);
-                returnCode = (String) appValue;                
+       			returnCode = appBundle.getString(key, null);
        		}
     	}
         return returnCode;
@@ -1328,30 +1303,21 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     }
 
     public String Info_SysGetUserLocale(){
-        String returnCode = null;
-        returnCode = Locale.getDefault().toString();
-        return returnCode;
-
+        return Locale.getDefault().toString();
     }
 
     public String Info_SysGetCountryCodeString(){
-        String returnCode = null;
-        returnCode = Locale.getDefault().getCountry();
-        return returnCode;
-
+        return Locale.getDefault().getCountry();
     }
     /** Config starts**/
 
     public boolean Config_ConfigKeyExists(String key){
-        boolean returnCode = false;
-        SharedPreferences info = getPreferences(0);
-        returnCode = info.contains(key);
-        return returnCode;
-
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
+        return info.contains(key);
     }
 
     public void Config_ConfigEraseKey(String key){
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = info.edit();
         editor.remove(key).apply();
     }
@@ -1361,7 +1327,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
      */
     public String Config_ConfigReadString(String key){
         String returnCode = null;
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         try {
             returnCode = info.getString(key, null);
         } catch (java.lang.ClassCastException e) {
@@ -1378,7 +1344,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
      */
     public int Config_ConfigReadInteger(String key){
         int returnCode = -1;
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         try {
             returnCode = info.getInt(key, 0);
         } catch (java.lang.ClassCastException e) {
@@ -1392,7 +1358,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
 
     public boolean Config_ConfigReadBoolean(String key){
         boolean returnCode = false;
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         try {
             returnCode = info.getBoolean(key, false);
         } catch (java.lang.ClassCastException e) {
@@ -1409,36 +1375,21 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
      * Config_ConfigEraseKey uses apply, which returns at once and writes in the background.
      */
     public boolean Config_ConfigWriteString(String key, String value){
-        boolean returnCode = false;
-
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = info.edit();
-        returnCode = editor.putString(key, value).commit();
-
-        return returnCode;
-
+        return editor.putString(key, value).commit();
     }
 
     public boolean Config_ConfigWriteInteger(String key, int value){
-        boolean returnCode = false;
-
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = info.edit();
-        returnCode = editor.putInt(key, value).commit();
-
-        return returnCode;
-
+        return editor.putInt(key, value).commit();
     }
 
     public boolean Config_ConfigWriteBoolean(String key, boolean value){
-        boolean returnCode = false;
-
-        SharedPreferences info = getPreferences(0);
+        SharedPreferences info = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = info.edit();
-        returnCode = editor.putBoolean(key, value).commit();
-
-        return returnCode;
-
+        return editor.putBoolean(key, value).commit();
     }
 
     /** Device Starts**/
@@ -1497,17 +1448,11 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     }
 
     public String Device_GetDeviceName(){
-        String returnCode = null;
-        returnCode = AndroidUtil.getDeviceName();
-        return returnCode;
-
+        return AndroidUtil.getDeviceName();
     }
 
     public boolean Device_IsKeyboardShowing(){
-        boolean returnCode = false;
-        returnCode = IsKeyboardShowing();
-        return returnCode;
-
+        return IsKeyboardShowing();
     }
 
     public void Device_ShowKeyboard(){
@@ -1523,9 +1468,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     }
 
     public String Device_GetCachesDir(){
-        String returnCode = null;
-        returnCode = getApplicationContext().getCacheDir().getAbsolutePath();
-        return returnCode;
+        return getApplicationContext().getCacheDir().getAbsolutePath();
     }
 
     /**
@@ -1566,10 +1509,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
 
     /** UI Starts**/
     public boolean UI_ProcessEvents(ByteBuffer renderCommands){
-        boolean returnCode = false;
-        returnCode = mUIEventManager.ProcessEvents(renderCommands);
-        return returnCode;
-
+        return mUIEventManager.ProcessEvents(renderCommands);
     }
 
     /**
@@ -1580,9 +1520,7 @@ public class SexyAppFrameworkActivity extends FragmentActivity implements GameHe
     }
 
     public String Util_GetUUIDString(){
-        String returnCode = null;
-        returnCode = UUID.randomUUID().toString();
-        return returnCode;
+        return UUID.randomUUID().toString();
     }
 
     /*native functions*/

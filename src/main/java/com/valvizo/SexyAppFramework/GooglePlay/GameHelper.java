@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -462,12 +461,6 @@ public class GameHelper {
                             }
                             return dataOrConflict.getData();
                         } else {
-                            Exception e = task.getException();
-
-                            boolean isStatusException = e instanceof ApiException;
-
-                            boolean isRecoverableException = (e instanceof SnapshotsClient.SnapshotContentUnavailableApiException);
-
                             return null;
                         }
                     }
@@ -568,7 +561,6 @@ public class GameHelper {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        boolean isStatusException = e instanceof ApiException;
                     }
                 })
                 .continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Snapshot>() {

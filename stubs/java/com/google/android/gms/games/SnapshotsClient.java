@@ -31,12 +31,6 @@ public class SnapshotsClient {
         }
     }
 
-    public static class SnapshotContentUnavailableApiException extends ApiException {
-        public SnapshotContentUnavailableApiException(String message) {
-            super(4002, message);
-        }
-    }
-
     public synchronized Task<DataOrConflict<Snapshot>> open(String fileName, boolean createIfNotFound, int conflictPolicy) {
         byte[] saved = mSaved.get(fileName);
         if (saved == null && !createIfNotFound) {
