@@ -23,7 +23,7 @@ public class CommonUtil {
     /**
      * 存储文件列表
      */
-    private LinkedList<String> uesrArchives = null;
+    private LinkedList<String> userArchives = null;
 
     public CommonUtil(Context context) {
         this.context = context;
@@ -35,13 +35,13 @@ public class CommonUtil {
     public boolean hasExternalDataArchive() {
         // The APK is scanned only once. Every check reuses the result, including an empty list
         // after a failed scan.
-        if (uesrArchives == null) {
-            uesrArchives = findUesrArchives();
+        if (userArchives == null) {
+            userArchives = findUserArchives();
         }
 
         String dir_string = getDirSelfExternalData();
 
-        for (String archive : this.uesrArchives) {
+        for (String archive : this.userArchives) {
             if (archive.startsWith(dir_string)) {
                 return true;
             }
@@ -54,13 +54,13 @@ public class CommonUtil {
      * 是否包含OBB文件
      */
     public boolean hasExternalObbArchive() {
-        if (uesrArchives == null) {
-            uesrArchives = findUesrArchives();
+        if (userArchives == null) {
+            userArchives = findUserArchives();
         }
 
         String dir_string = getDirSelfExternalObb();
 
-        for (String archive : this.uesrArchives) {
+        for (String archive : this.userArchives) {
             if (archive.startsWith(dir_string)) {
                 return true;
             }
@@ -73,13 +73,13 @@ public class CommonUtil {
      * 是否包含内部存储文件
      */
     public boolean hasInternalArchive() {
-        if (uesrArchives == null) {
-            uesrArchives = findUesrArchives();
+        if (userArchives == null) {
+            userArchives = findUserArchives();
         }
 
         String dir_string = getDirSelfInternal();
 
-        for (String archive : this.uesrArchives) {
+        for (String archive : this.userArchives) {
             if (archive.startsWith(dir_string)) {
                 return true;
             }
@@ -93,14 +93,14 @@ public class CommonUtil {
      */
     public boolean hasSdCardArchive() {
 
-        if (uesrArchives == null) {
-            uesrArchives = findUesrArchives();
+        if (userArchives == null) {
+            userArchives = findUserArchives();
         }
 
         // A prefix test on full APK entry names, for example assets/SyviTia/sdcard/save.dat.
         String dir_string = getDirSelfSdCard();
 
-        for (String archive : this.uesrArchives) {
+        for (String archive : this.userArchives) {
             if (archive.startsWith(dir_string)) {
                 return true;
             }
@@ -113,14 +113,14 @@ public class CommonUtil {
      * 是否包含任意需要还原的文件
      */
     public boolean hasUserArchive() {
-        if (uesrArchives == null) {
-            uesrArchives = findUesrArchives();
+        if (userArchives == null) {
+            userArchives = findUserArchives();
         }
 
-        return !uesrArchives.isEmpty();
+        return !userArchives.isEmpty();
     }
 
-    private LinkedList<String> findUesrArchives() {
+    private LinkedList<String> findUserArchives() {
         LinkedList<String> list = new LinkedList<>();
         try {
             // The installed APK is read as a zip so that entries under assets can be listed by
@@ -135,7 +135,7 @@ public class CommonUtil {
             String dir_sdcard = getDirSelfSdCard();
 
             while (entries.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) entries.nextElement();
+                ZipEntry ze = entries.nextElement();
                 String ze_name = ze.getName();
 
                 // The bare folder entries themselves are not files to restore.
@@ -234,8 +234,8 @@ public class CommonUtil {
         Intent intent = new Intent();
         // 参数1：包名，参数2：要启动的Activity
         intent.setClassName(activity.getPackageName(), className);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Starts the named activity of this package as a launcher entry point in a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);

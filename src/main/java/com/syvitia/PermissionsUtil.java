@@ -43,7 +43,7 @@ public class PermissionsUtil {
         System.out.println("Target SDK: " + targetSDK);
 
         // On API 33 and above, the media read permissions are used instead of the read/write pair.
-        if (deviceSDK >= 33) {
+        if (deviceSDK >= Build.VERSION_CODES.TIRAMISU) {
             this.permissions = this.MEDIA_PERMISSIONS;
         } else {
             this.permissions = this.READ_AND_WRITE_PERMISSIONS;
@@ -51,12 +51,12 @@ public class PermissionsUtil {
     }
 
 
-    boolean isAndroidQ() {
-        return Build.VERSION.SDK_INT >= 30;
+    boolean isAndroidR() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     boolean hasExternalStorageManager() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             for (String permission : READ_AND_WRITE_PERMISSIONS) {
@@ -74,7 +74,7 @@ public class PermissionsUtil {
     public boolean check(boolean has_sdcard_archive) {
         // On API 30 and above, restoring into the sdcard folder needs all-files access. Every
         // other case only needs the runtime permissions in this.permissions.
-        if (Build.VERSION.SDK_INT >= 30 && has_sdcard_archive) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && has_sdcard_archive) {
             System.out.println("Checking all files access: " + Environment.isExternalStorageManager());
             return Environment.isExternalStorageManager();
         } else {
@@ -95,7 +95,7 @@ public class PermissionsUtil {
      */
     public void request(boolean has_sdcard_archive) {
         try {
-            if (Build.VERSION.SDK_INT >= 30 && has_sdcard_archive) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && has_sdcard_archive) {
                 jumpSettingsAction();
             } else {
                 // The context must be an Activity. The result arrives in its
@@ -103,12 +103,7 @@ public class PermissionsUtil {
                 ActivityCompat.requestPermissions((Activity) context, this.permissions, REQUEST_STORAGE_RESULT);
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
-
+            e.printStackTrace();
         }
     }
 
@@ -118,7 +113,7 @@ public class PermissionsUtil {
     public void jumpSettingsAction() {
         // No screen is opened when access is already granted, so in that case no onActivityResult
         // follows.
-        if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
             return;
         }
 

@@ -3,6 +3,7 @@ package com.syvitia;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,9 +47,8 @@ public class RestoreActivity extends Activity {
                     RestoreActivity.this.progressDialog.setMax(data.getInt("max_size"));
                     RestoreActivity.this.progressDialog.setTitle(data.getString("file_name"));
                     RestoreActivity.this.progressDialog.setCancelable(false);
-                    // 1 is ProgressDialog.STYLE_HORIZONTAL, which displays the max and progress
-                    // values set above.
-                    RestoreActivity.this.progressDialog.setProgressStyle(1);
+                    // The horizontal style displays the max and progress values set above.
+                    RestoreActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     RestoreActivity.this.progressDialog.setProgress(data.getInt("finish_size"));
                     RestoreActivity.this.progressDialog.show();
                     break;
@@ -138,7 +138,7 @@ public class RestoreActivity extends Activity {
                 this.restoreUtil.requestPermission();
                 System.out.println("Storage permission missing: requesting");
             } else {
-                (new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     // Extraction runs off the main thread. The outcome is sent back through the
                     // handler.
                     public void run() {
@@ -154,7 +154,7 @@ public class RestoreActivity extends Activity {
                             throw new RuntimeException(e);
                         }
                     }
-                })).start();
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,9 +168,9 @@ public class RestoreActivity extends Activity {
         } else {
             int pn = permissions.length;
             for (int i = 0; i < pn; ++i) {
-                // -1 is PackageManager.PERMISSION_DENIED. Any denial asks again, so the restore
-                // only continues once every permission is granted.
-                if (grantResults[i] == -1) {
+                // Any denial asks again, so the restore only continues once every permission is
+                // granted.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.restoreUtil.requestPermission();
                     return;
                 }

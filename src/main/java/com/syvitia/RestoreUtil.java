@@ -86,17 +86,17 @@ public class RestoreUtil {
     }
 
     public void tipsSuccess() {
-        Toast toast = Toast.makeText(context, "GameKillerApp", Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(context, Config.successText, Toast.LENGTH_LONG);
         toast.show();
     }
 
     public void tipsFailed() {
-        Toast toast = Toast.makeText(context, "Game data restore failed!", Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(context, Config.failedText, Toast.LENGTH_LONG);
         toast.show();
     }
 
     public void tipsPermission() {
-        Toast toast = Toast.makeText(context, "Please grant all files access to continue.", Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, Config.permissionTipsText, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -187,7 +187,7 @@ public class RestoreUtil {
             ZipEntry zipEntry;
             String packageResourcePath = context.getPackageResourcePath();
             zipFile = new ZipFile(packageResourcePath);
-            Enumeration enumeration = zipFile.entries();
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             String dirSelfExternalData = commonUtil.getDirSelfExternalData();
             String dirSelfExternalObb = commonUtil.getDirSelfExternalObb();
             String dirSelfInternal = commonUtil.getDirSelfInternal();
@@ -216,7 +216,7 @@ public class RestoreUtil {
                 sdCardDir = sdCardDir.substring(0, sdCardDir.length() - 1);
             }
             while (enumeration.hasMoreElements()) {
-                zipEntry = (ZipEntry) enumeration.nextElement();
+                zipEntry = enumeration.nextElement();
                 String fileOut = null;
                 String name = zipEntry.getName();
                 // An entry equal to a bare prefix has no relative path left to write.
@@ -353,7 +353,7 @@ public class RestoreUtil {
             int count = -1;
             // One progress message is sent per chunk read, so a 3.5 MiB entry gives at least four
             // messages.
-            byte[] bytes = new byte[1024 * 1024 * 1];
+            byte[] bytes = new byte[1024 * 1024];
             while ((count = inputStream.read(bytes)) > 0) {
                 fileOutputStream.write(bytes, 0, count);
                 fileOutputStream.flush();

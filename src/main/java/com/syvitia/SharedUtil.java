@@ -17,20 +17,20 @@ public class SharedUtil {
     }
 
     public void setRestoreFlag(boolean value) throws Exception {
-        preferences.edit().putBoolean("restore_flag", value).apply();
+        preferences.edit().putBoolean(Config.keyRestoreFlag, value).apply();
     }
 
     public boolean getRestoreFlag() throws Exception {
-        return preferences.getBoolean("restore_flag", false);
+        return preferences.getBoolean(Config.keyRestoreFlag, false);
     }
 
     public void setVersionCode(int version_code) throws Exception {
-        preferences.edit().putInt("version_code", version_code).apply();
+        preferences.edit().putInt(Config.keyVersionCode, version_code).apply();
     }
 
     public Integer getVersionCode() throws Exception {
         // -1 marks an unset value, so a stored version code of -1 also reads back as null.
-        int version_code = preferences.getInt("version_code", -1);
+        int version_code = preferences.getInt(Config.keyVersionCode, -1);
         if (version_code == -1) {
             return null;
         }
@@ -38,11 +38,11 @@ public class SharedUtil {
     }
 
     public void setStartCount(int start_count) throws Exception {
-        preferences.edit().putInt("start_count", start_count).apply();
+        preferences.edit().putInt(Config.keyStartCount, start_count).apply();
     }
 
     public Integer getStartCount() throws Exception {
         // The default of 0 means the first launch raises the count to 1.
-        return preferences.getInt("start_count", 0);
+        return preferences.getInt(Config.keyStartCount, 0);
     }
 }

@@ -199,7 +199,7 @@ public class NcDataActivity extends Activity {
             //获取Assets的流总大小
             long totalSize = Math.max(1, inputStream.available());
             //用于计算写入文件的字节数
-            long toalFileNum = 0;
+            long writtenSize = 0;
             // progressTemp starts at 0, so a 0% reading is never reported.
             int progress, progressTemp = 0;
             while ((ze = zin.getNextEntry()) != null) {
@@ -221,10 +221,10 @@ public class NcDataActivity extends Activity {
                     int n;
                     while ((n = zin.read(data, 0, 1024)) > 0) {
                         buff.write(data, 0, n);
-                        toalFileNum += n;
+                        writtenSize += n;
                         // Percentage of bytes written against the asset's available() size, at
                         // most 100; e.g. 512 of 2048 bytes gives 25.
-                        progress = (int) Math.min(100, toalFileNum * 100 / totalSize);
+                        progress = (int) Math.min(100, writtenSize * 100 / totalSize);
                         // Reports only when the integer percentage changes, so at most one UI post
                         // per distinct value.
                         if (progress != progressTemp) {
