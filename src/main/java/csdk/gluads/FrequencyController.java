@@ -406,12 +406,12 @@ public class FrequencyController {
             }
 
             // Update the frequency cap per ad type
-            Map<String, Object> AdTypeFreqMap = ConfigUtil.getMap(_frequencyMap, AD_TYPE_KEY, Collections.<String, Object>emptyMap());
+            Map<String, Object> adTypeFreqMap = ConfigUtil.getMap(_frequencyMap, AD_TYPE_KEY, Collections.<String, Object>emptyMap());
             // Handled independently of the placement section. An empty type map leaves the ad-type
             // caps as they were.
-            if (AdTypeFreqMap.size() != 0) {
+            if (adTypeFreqMap.size() != 0) {
                 Map<String, Object> newAdTypeFrequencyCapCache = Common.createMap();
-                newAdTypeFrequencyCapCache.putAll(AdTypeFreqMap);
+                newAdTypeFrequencyCapCache.putAll(adTypeFreqMap);
                 for (Map.Entry<String, Object> entry : newAdTypeFrequencyCapCache.entrySet()) {
                     String key = entry.getKey();
 
@@ -435,7 +435,7 @@ public class FrequencyController {
                 }
 
                 // Set the new frequency capping per ad type
-                mAdTypeFrequencyCapCache = AdTypeFreqMap;
+                mAdTypeFrequencyCapCache = adTypeFreqMap;
                 // The whole type map replaces the old one, including entries for other ad types.
                 Common.saveMap(mSharedPrefs, AD_TYPE_FREQUENCY_CAP_KEY, mAdTypeFrequencyCapCache);
             }

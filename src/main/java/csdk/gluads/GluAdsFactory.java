@@ -745,8 +745,7 @@ public class GluAdsFactory {
         log.d("SDK.VERSION", "tapjoy", Tapjoy.getVersion());
 
         Map<String, Object> config = configDisabled(originalConfig);
-        String sdkKeyConfig = ConfigUtil.getString(configSdk(originalConfig), "tapjoy.sdkKey");
-        final String sdkKey = sdkKeyConfig;
+        final String sdkKey = ConfigUtil.getString(configSdk(originalConfig), "tapjoy.sdkKey");
 
         final Activity activity = Common.call(activityGetter);
         // Created before the early returns, so customSettings holds a fresh state for this call

@@ -11,6 +11,7 @@ import com.unity3d.mediation.rewarded.LevelPlayReward;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAd;
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener;
 
+import csdk.gluads.Consts;
 import csdk.gluads.GemsDataUtil;
 import csdk.gluads.ironsource.EAIronSource;
 import csdk.gluads.util.log.YLogger;
@@ -130,7 +131,7 @@ public class LevelPlayRewardedAdSource implements IArbiterRewardedAdSource {
         if (dynamicUserId != null) {
             // An ID of 128 characters or more is only logged and not forwarded, so any earlier ID
             // stays in effect.
-            if (dynamicUserId.length() < 128) {
+            if (dynamicUserId.length() < Consts.IRONSOURCE_DYNAMIC_USER_ID_MAX_LENGTH) {
                 LevelPlay.setDynamicUserId(dynamicUserId);
             } else {
                 mLog.d("ARBITER.LEG.SHOW",

@@ -127,11 +127,10 @@ public class AdvertisingImpl implements IAdvertising, IAdvertisingListener {
             // make shallow clone with add/update
             Map<String, IAdvertising> handlers = Common.shallowClone(this.handlers);
             handlers.putAll(componentHandlers);
-            this.handlers = (componentHandlers = handlers);
+            componentHandlers = handlers;
         }
 
         this.handlers = componentHandlers;
-
     }
 
     public Map<String, IAdvertising> getComponentHandlers() {
