@@ -15,5 +15,5 @@ public class AdColonyDelegate implements AdColonyAdAvailabilityListener, AdColon
     public native void onAdColonyAdAttemptFinished(AdColonyAd ad);
 	public native void onAdColonyAdAvailabilityChange(boolean available, String zone_id);
 	public native void onAdColonyAdStarted(AdColonyAd ad);
-	public native void onAdColonyV4VCReward(AdColonyV4VCReward reswitch);
+	public native void onAdColonyV4VCReward(AdColonyV4VCReward reward);
 }

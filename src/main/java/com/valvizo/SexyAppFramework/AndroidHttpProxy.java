@@ -36,7 +36,7 @@ public class  AndroidHttpProxy extends BroadcastReceiver
 	{
 		boolean aWifiAvailable = ConnectivityManager.isNetworkTypeValid( ConnectivityManager.TYPE_WIFI );
 		boolean aWwanAvailable = ConnectivityManager.isNetworkTypeValid( ConnectivityManager.TYPE_MOBILE );
-		boolean aWimaxAvailable = ConnectivityManager.isNetworkTypeValid( 6 ); // WiMAX
+		boolean aWimaxAvailable = ConnectivityManager.isNetworkTypeValid( ConnectivityManager.TYPE_WIMAX );
 
 		if ( !aWifiAvailable && !aWwanAvailable && !aWimaxAvailable )
 		{
@@ -71,7 +71,7 @@ public class  AndroidHttpProxy extends BroadcastReceiver
 				break;
 				
 			case ConnectivityManager.TYPE_MOBILE:
-			case 6: // WiMAX
+			case ConnectivityManager.TYPE_WIMAX:
 				aNetworkStatus = NET_REACHABLE_WWAN;
 				break;
 

@@ -126,11 +126,11 @@ public class AndroidSurfaceView extends GLSurfaceView {
 		outAttrs.actionLabel = null;
 		if(mUseNumericKeyboard) 
 		{
-			outAttrs.inputType = 2; //EditorInfo.TYPE_CLASS_NUMBER;
+			outAttrs.inputType = EditorInfo.TYPE_CLASS_NUMBER;
 		}
 		else	
 		{
-			outAttrs.inputType = 1; //EditorInfo.TYPE_CLASS_TEXT;
+			outAttrs.inputType = EditorInfo.TYPE_CLASS_TEXT;
 		}
 		
 		outAttrs.imeOptions = 0x10080090;

@@ -1,6 +1,7 @@
 package com.valvizo.SexyAppFramework;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Debug;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class MemoryAnalyticCollector extends Thread {
 		// hold one more than we show
 		m_memCaptures = new ArrayList<MemInfo>(CAPACITY_FOR_FIVE_MINUTES + 1);
 		m_activity = activity;
-		m_activityManager = (ActivityManager)activity.getSystemService(activity.ACTIVITY_SERVICE);
+		m_activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
 		m_lastSubmitTime = new Date();
 		// The first capture comes about 30 seconds after the thread starts, not at once.
 		m_lastCollectTime = new Date();
@@ -100,10 +101,10 @@ public class MemoryAnalyticCollector extends Thread {
 		int iterationLimit = 60000 / COLLECT_TIME; // 60000 milliseconds to a minute / how often memory is collected
 		for(int i = 0; i < iterationLimit; i++)
 		{
-			long MaxMemory = (m_memCaptures.get(i).m_debugMemInfo.getTotalPss() * 1024);
-			if (MaxMemory > max)
+			long memory = (m_memCaptures.get(i).m_debugMemInfo.getTotalPss() * 1024);
+			if (memory > max)
 			{
-				max = MaxMemory;
+				max = memory;
 			}
 		}
 		return max;
@@ -136,10 +137,10 @@ public class MemoryAnalyticCollector extends Thread {
 		long max = 0;
 		for(int i = 0; i < m_memCaptures.size(); i++)
 		{
-			long MaxMemory = (m_memCaptures.get(i).m_debugMemInfo.getTotalPss() * 1024);
-			if (MaxMemory > max)
+			long memory = (m_memCaptures.get(i).m_debugMemInfo.getTotalPss() * 1024);
+			if (memory > max)
 			{
-				max = MaxMemory;
+				max = memory;
 			}
 		}
 		return max;

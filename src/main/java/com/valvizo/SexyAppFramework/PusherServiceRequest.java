@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class PusherServiceRequest
 {
 	private final static String TAG = "PusherServiceRequest";
-	private final static int BACKOFF_MILLISECONDS = 2000;
+	private final static int TIMEOUT_MILLISECONDS = 2000;
 	private final static String MESSAGE_TYPE = "gcm";
 	
 	private final String mServerEndpoint;
@@ -61,9 +61,9 @@ public class PusherServiceRequest
 		
 		HttpParams httpParams = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		HttpConnectionParams.setConnectionTimeout(httpParams, BACKOFF_MILLISECONDS);
+		HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISECONDS);
 		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-		HttpConnectionParams.setSoTimeout(httpParams, BACKOFF_MILLISECONDS);
+		HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISECONDS);
 		
 		SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 		sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -102,9 +102,9 @@ public class PusherServiceRequest
 		
 		HttpParams httpParams = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		HttpConnectionParams.setConnectionTimeout(httpParams, BACKOFF_MILLISECONDS);
+		HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISECONDS);
 		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-		HttpConnectionParams.setSoTimeout(httpParams, BACKOFF_MILLISECONDS);
+		HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISECONDS);
 		
 		SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 		sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -177,8 +177,6 @@ public class PusherServiceRequest
 		json.put("userAlias", userAlias);
 		json.put("messageType", MESSAGE_TYPE);
 		
-		int statusCode = doDeleteRequest(json);
-		
-		return statusCode;
+		return doDeleteRequest(json);
 	}
 }
