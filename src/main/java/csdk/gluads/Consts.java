@@ -29,7 +29,7 @@ public class Consts {
     public static final String LOGGING_EXCEPTION_GEMS_CUSTOM_DATA_LIMIT = "Overall custom data exceeds 6K size limit";
 
     public static final String KEY_NAME_PUB_REVENUE = "publisher_revenue";
-    public static final String KEY_NAME_PUB_REVEUNE_PRECISION = "precision";
+    public static final String KEY_NAME_PUB_REVENUE_PRECISION = "precision";
     public static final String KEY_NAME_IMPRESSION_DATA = "impressionData";
     public static final String KEY_NAME_REV_ID = "revId";
     public static final String KEY_NAME_GAMEDATA = "gameData";
